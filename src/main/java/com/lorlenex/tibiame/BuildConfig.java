@@ -1,0 +1,7 @@
+package com.lorlenex.tibiame;
+
+/** Automatically generated file. DO NOT MODIFY */
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
