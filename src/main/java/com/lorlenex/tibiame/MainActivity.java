@@ -505,6 +505,9 @@ public class MainActivity extends Activity implements NativeThreadFinishedListen
 			
 			PowerManager pm = (PowerManager) getSystemService( Context.POWER_SERVICE );
 			mWakeLock = pm.newWakeLock( PowerManager.FULL_WAKE_LOCK, "TibiaME Wake Lock" );
+			// Not counted, so the acquire in onResume does not stack on this one and one release
+			// in pause, stop or energy-save mode lets the screen turn off.
+			mWakeLock.setReferenceCounted( false );
 			mWakeLock.acquire();
 		}
 	}
