@@ -10,7 +10,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(NativeBridge.class)
 public class ShadowNativeBridge
@@ -24,7 +23,6 @@ public class ShadowNativeBridge
 		CALLS.add(aCall);
 	}
 
-	@Resetter
 	public static void reset()
 	{
 		CALLS.clear();

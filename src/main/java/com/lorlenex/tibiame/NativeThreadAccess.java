@@ -70,11 +70,12 @@ public class NativeThreadAccess {
 		}
 	}
 
-	public static synchronized void configurationChangedEvent(Configuration newConfig) {
+	public static synchronized void configurationChangedEvent(final Configuration newConfig) {
 		if (sNativeThread != null) {
 			sNativeThread.queueEvent(new Runnable() {
 				public void run() {					
 					sNativeThread.mRenderer.configurationChanged();
+					sNativeThread.mRenderer.onScreenOrientationChanged(newConfig.orientation);
 				}
 			});
 		}

@@ -1,10 +1,19 @@
 package com.lorlenex.tibiame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.lorlenex.tibiame.payment.PaymentWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +25,18 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
+	static ViewGroup layout(MainActivity activity)
+	{
+		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	@Test
 	public void startsShowsSplashAndRunsTheEngineUntilStopped()
 	{
 		ActivityController<MainActivity> controller = TestApp.start();
 		MainActivity activity = controller.get();
 
-		ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		View splash = layout.getChildAt(layout.getChildCount() - 1);
+		View splash = layout(activity).getChildAt(layout(activity).getChildCount() - 1);
 		assertTrue(splash instanceof SplashView);
 		assertEquals(R.drawable.backdrop_cipsoftscreen, Shadows.shadowOf(splash.getBackground()).getCreatedFromResId());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -31,5 +44,65 @@ public class MainActivityTest
 
 		TestApp.stop(controller);
 		assertTrue(ShadowNativeBridge.CALLS.contains("nativeDestroy()"));
+	}
+
+	@Test
+	public void pauseStopRestartAndDestroyFollowTheLifecycle()
+	{
+		ActivityController<MainActivity> controller = TestApp.start();
+		MainActivity activity = controller.get();
+
+		controller.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		controller.pause().stop();
+		assertTrue(ShadowNativeBridge.CALLS.contains("nativeDestroy()"));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(Shadows.shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(MainActivity.ACTION_SMS_SENT)).isEmpty());
+		assertEquals(0, layout(activity).getChildCount());
+		activity.onLowMemory();
+
+		ShadowNativeBridge.CALLS.clear();
+		controller.restart().resume();
+		Start.createSurface(activity, 480, 800);
+		TestApp.awaitCall("nativeInit(" + activity.getDataPath() + ")");
+		assertFalse(ShadowNativeBridge.CALLS.contains("nativeLowMemoryWarning()"));
+
+		controller.pause().stop().destroy();
+		assertNull(PaymentWrapper.getInstance());
+	}
+
+	@Test
+	public void lowMemoryAndSmsResultsReachTheEngine()
+	{
+		ActivityController<MainActivity> controller = TestApp.start();
+		MainActivity activity = controller.get();
+
+		activity.onLowMemory();
+		activity.sendOrderedBroadcast(new Intent(MainActivity.ACTION_SMS_SENT), null, null, null, Activity.RESULT_OK, null, null);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		activity.sendOrderedBroadcast(new Intent(MainActivity.ACTION_SMS_SENT), null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+		TestApp.awaitCall("nativeSendSmsStatus(false)");
+		assertEquals(ShadowNativeBridge.CALLS.indexOf("nativeLowMemoryWarning()") + 1, ShadowNativeBridge.CALLS.indexOf("nativeSendSmsStatus(true)"));
+		assertEquals(ShadowNativeBridge.CALLS.indexOf("nativeSendSmsStatus(true)") + 1, ShadowNativeBridge.CALLS.indexOf("nativeSendSmsStatus(false)"));
+		TestApp.stop(controller);
+	}
+
+	@Test
+	public void landscapeConfigurationResizesTheEngineLongSideFirst()
+	{
+		ActivityController<MainActivity> controller = TestApp.start();
+		Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+
+		controller.get().onConfigurationChanged(landscape);
+
+		TestApp.awaitCall("nativeResize(800, 480)");
+		assertEquals(ShadowNativeBridge.CALLS.indexOf("nativeConfigurationChanged()") + 1, ShadowNativeBridge.CALLS.indexOf("nativeResize(800, 480)"));
+		TestApp.stop(controller);
 	}
 }

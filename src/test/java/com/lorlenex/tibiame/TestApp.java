@@ -13,6 +13,7 @@ public final class TestApp
 {
 	public static ActivityController<MainActivity> start()
 	{
+		ShadowNativeBridge.reset();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		Start.createSurface(controller.get(), 480, 800);
 		awaitCall("nativeResize(480, 800)");
