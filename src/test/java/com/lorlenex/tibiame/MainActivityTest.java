@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +59,11 @@ public class MainActivityTest
 		controller.resume();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
+		activity.showErrorMessage("lost");
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		controller.pause().stop();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(TextBoxWrapper.getInstance());
 		assertTrue(ShadowNativeBridge.CALLS.contains("nativeDestroy()"));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(Shadows.shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(MainActivity.ACTION_SMS_SENT)).isEmpty());
@@ -103,6 +109,42 @@ public class MainActivityTest
 
 		TestApp.awaitCall("nativeResize(800, 480)");
 		assertEquals(ShadowNativeBridge.CALLS.indexOf("nativeConfigurationChanged()") + 1, ShadowNativeBridge.CALLS.indexOf("nativeResize(800, 480)"));
+		TestApp.stop(controller);
+	}
+
+	@Test
+	public void errorMessageShowsOneDialogThatClosesTheActivity()
+	{
+		ActivityController<MainActivity> controller = TestApp.start();
+		MainActivity activity = controller.get();
+
+		new PlatformWrapper().showErrorMessage("connection lost");
+		activity.showErrorMessage("second");
+		activity.closeMe();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("connection lost", Shadows.shadowOf(dialog).getMessage());
+		assertFalse(Shadows.shadowOf(dialog).isCancelable());
+		assertFalse(activity.isFinishing());
+
+		assertEquals("close", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		TestApp.stop(controller);
+	}
+
+	@Test
+	public void terminateStopsTheEngineAndClosesTheActivity()
+	{
+		ActivityController<MainActivity> controller = TestApp.start();
+
+		new PlatformWrapper().terminate();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(ShadowNativeBridge.CALLS.contains("nativeDestroy()"));
+		assertTrue(controller.get().isFinishing());
 		TestApp.stop(controller);
 	}
 }

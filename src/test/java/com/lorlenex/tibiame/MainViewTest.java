@@ -8,9 +8,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,22 +36,6 @@ public class MainViewTest
 		TestApp.stop(mController);
 	}
 
-	static List<String> calls(String prefix)
-	{
-		List<String> found = new ArrayList<String>();
-		synchronized (ShadowNativeBridge.CALLS)
-		{
-			for (String call : ShadowNativeBridge.CALLS)
-			{
-				if (call.startsWith(prefix))
-				{
-					found.add(call);
-				}
-			}
-		}
-		return found;
-	}
-
 	@Test
 	public void keysReachTheEngineMappedPassedThroughOrNotAtAll()
 	{
@@ -62,8 +44,7 @@ public class MainViewTest
 		assertFalse(mView.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 		assertTrue(mView.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
 
-		TestApp.awaitCall("nativeKeyEvent(0, 260)");
-		assertEquals(Arrays.asList("nativeKeyEvent(0, 256)", "nativeKeyEvent(1, 55)", "nativeKeyEvent(0, 260)"), calls("nativeKeyEvent"));
+		assertEquals(Arrays.asList("nativeKeyEvent(0, 256)", "nativeKeyEvent(1, 55)", "nativeKeyEvent(0, 260)"), TestApp.calls("nativeKeyEvent", 3));
 	}
 
 	@Test
@@ -75,9 +56,8 @@ public class MainViewTest
 		assertFalse(mView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 30, 120, 0)));
 		assertTrue(mView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 130, 0)));
 
-		TestApp.awaitCall("nativePointerEvent(1, 40, " + (height - 130) + ")");
 		assertEquals(Arrays.asList("nativePointerEvent(0, 10, " + (height - 100) + ")", "nativePointerEvent(2, 20, " + (height - 110) + ")",
-				"nativePointerEvent(1, 40, " + (height - 130) + ")"), calls("nativePointerEvent"));
+				"nativePointerEvent(1, 40, " + (height - 130) + ")"), TestApp.calls("nativePointerEvent", 3));
 	}
 
 	@Test

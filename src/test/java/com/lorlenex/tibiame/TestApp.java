@@ -2,6 +2,9 @@ package com.lorlenex.tibiame;
 
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -37,14 +40,47 @@ public final class TestApp
 			{
 				fail("engine never got " + call + "; it got " + ShadowNativeBridge.CALLS);
 			}
-			try
+			sleep();
+		}
+	}
+
+	/**
+	 * Waits up to five seconds for the given number of engine calls that start with the prefix, and
+	 * returns all such calls.
+	 */
+	public static List<String> calls(String prefix, int count)
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (true)
+		{
+			List<String> found = new ArrayList<String>();
+			synchronized (ShadowNativeBridge.CALLS)
 			{
-				Thread.sleep(10);
+				for (String call : ShadowNativeBridge.CALLS)
+				{
+					if (call.startsWith(prefix))
+					{
+						found.add(call);
+					}
+				}
 			}
-			catch (InterruptedException e)
+			if (found.size() >= count || System.currentTimeMillis() > end)
 			{
-				throw new RuntimeException(e);
+				return found;
 			}
+			sleep();
+		}
+	}
+
+	private static void sleep()
+	{
+		try
+		{
+			Thread.sleep(10);
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
 		}
 	}
 }
