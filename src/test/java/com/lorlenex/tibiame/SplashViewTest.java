@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SplashViewTest
 {
-	private static String drawn(SplashView splash)
+	static String drawn(SplashView splash)
 	{
 		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
 		splash.onDraw(canvas);
