@@ -56,6 +56,9 @@ class EglHelper
 		return mEglWrapper.eglGetError();
 	}
 
+	/**
+	 * The thread also finishes when it was stopped before any surface existed, without a start.
+	 */
 	public void finish()
 	{
 		if (mEglWrapper == null)
