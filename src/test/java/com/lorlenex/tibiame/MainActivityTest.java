@@ -70,10 +70,9 @@ public class MainActivityTest
 		assertEquals(0, layout(activity).getChildCount());
 		activity.onLowMemory();
 
-		ShadowNativeBridge.CALLS.clear();
 		controller.restart().resume();
 		Start.createSurface(activity, 480, 800);
-		TestApp.awaitCall("nativeInit(" + activity.getDataPath() + ")");
+		assertEquals(2, TestApp.calls("nativeInit(" + activity.getDataPath() + ")", 2).size());
 		assertFalse(ShadowNativeBridge.CALLS.contains("nativeLowMemoryWarning()"));
 
 		controller.pause().stop().destroy();

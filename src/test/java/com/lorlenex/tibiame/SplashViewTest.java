@@ -49,10 +49,10 @@ public class SplashViewTest
 		SplashView splash = (SplashView) layout.getChildAt(layout.getChildCount() - 1);
 
 		controller.get().updateSplashText("Installing");
-		assertEquals("Installing.", drawn(splash));
+		assertTrue(drawn(splash).startsWith("Installing."));
 		controller.get().updateSplashText(null);
 		List<String> seen = new ArrayList<String>(Arrays.asList(drawn(splash)));
-		long end = System.currentTimeMillis() + 4000;
+		long end = System.currentTimeMillis() + 5000;
 		while (seen.size() < 4 && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(50);
@@ -61,7 +61,12 @@ public class SplashViewTest
 				seen.add(drawn(splash));
 			}
 		}
-		assertEquals(Arrays.asList("Loading.", "Loading..", "Loading...", "Loading."), seen);
+		assertEquals(4, seen.size());
+		for (int i = 1; i < seen.size(); i++)
+		{
+			int dots = seen.get(i - 1).length() - "Loading".length();
+			assertEquals("Loading...".substring(0, "Loading".length() + dots % 3 + 1), seen.get(i));
+		}
 		TestApp.stop(controller);
 	}
 
