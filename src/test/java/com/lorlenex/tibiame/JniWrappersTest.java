@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.media.MediaPlayer;
-import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -89,7 +88,7 @@ public class JniWrappersTest
 		assertFalse(sound.isPreparing(id));
 		sound.play(id, music.getPath());
 		assertTrue(sound.isPreparing(id));
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		TestApp.idle();
 		assertTrue(sound.isPlaying(id));
 		assertFalse(sound.isPreparing(id));
 		assertTrue(player(sound, id).isLooping());

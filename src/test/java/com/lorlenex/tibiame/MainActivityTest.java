@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +59,7 @@ public class MainActivityTest
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		activity.showErrorMessage("lost");
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		TestApp.idle();
 		controller.pause().stop();
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(TextBoxWrapper.getInstance());
@@ -87,9 +86,9 @@ public class MainActivityTest
 
 		activity.onLowMemory();
 		activity.sendOrderedBroadcast(new Intent(MainActivity.ACTION_SMS_SENT), null, null, null, Activity.RESULT_OK, null, null);
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		TestApp.idle();
 		activity.sendOrderedBroadcast(new Intent(MainActivity.ACTION_SMS_SENT), null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		TestApp.idle();
 
 		TestApp.awaitCall("nativeSendSmsStatus(false)");
 		assertEquals(ShadowNativeBridge.CALLS.indexOf("nativeLowMemoryWarning()") + 1, ShadowNativeBridge.CALLS.indexOf("nativeSendSmsStatus(true)"));
@@ -120,7 +119,7 @@ public class MainActivityTest
 		new PlatformWrapper().showErrorMessage("connection lost");
 		activity.showErrorMessage("second");
 		activity.closeMe();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		TestApp.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("connection lost", Shadows.shadowOf(dialog).getMessage());
@@ -129,7 +128,7 @@ public class MainActivityTest
 
 		assertEquals("close", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		TestApp.idle();
 		assertTrue(activity.isFinishing());
 		TestApp.stop(controller);
 	}
@@ -140,7 +139,7 @@ public class MainActivityTest
 		ActivityController<MainActivity> controller = TestApp.start();
 
 		new PlatformWrapper().terminate();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		TestApp.idle();
 
 		assertTrue(ShadowNativeBridge.CALLS.contains("nativeDestroy()"));
 		assertTrue(controller.get().isFinishing());

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -59,11 +58,6 @@ public class PlatformWrapperTest
 		TestApp.stop(mController);
 	}
 
-	private static void idle()
-	{
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private String splashText()
 	{
 		ViewGroup layout = MainActivityTest.layout(mActivity);
@@ -106,7 +100,7 @@ public class PlatformWrapperTest
 	public void installFailureShowsTheErrorDialog()
 	{
 		mPlatform.installUiFiles(new File(mActivity.getDataPath(), "missing/folder").getPath(), false);
-		idle();
+		TestApp.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(Shadows.shadowOf(dialog).getMessage().toString().contains("No such file or directory"));
@@ -152,7 +146,7 @@ public class PlatformWrapperTest
 
 		assertFalse(mPlatform.isStatusBarVisible());
 		mPlatform.setStatusBarVisibility(true);
-		idle();
+		TestApp.idle();
 		assertTrue(mPlatform.isStatusBarVisible());
 
 		mPlatform.setEnergySaveMode(true);
@@ -193,7 +187,7 @@ public class PlatformWrapperTest
 		mPlatform.onSPBrandEngageOffersAvailable(engagement);
 
 		mPlatform.initSponsorPay("Hero", 12);
-		idle();
+		TestApp.idle();
 		assertEquals("Hero:12", SponsorPay.getUserId());
 		assertFalse(mPlatform.isSponsorPayEngagementAvailable());
 		assertFalse(mPlatform.openSponsorPayEngagement());
@@ -206,7 +200,7 @@ public class PlatformWrapperTest
 		assertFalse(mPlatform.isSponsorPayEngagementAvailable());
 
 		assertTrue(mPlatform.openSponsorPayOfferWall());
-		idle();
+		TestApp.idle();
 		ShadowActivity.IntentForResult offerWall = activity.getNextStartedActivityForResult();
 		assertEquals(879510, offerWall.requestCode);
 		assertEquals(SponsorPayPublisher.ACTION_OFFER_WALL, offerWall.intent.getAction());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -79,13 +78,13 @@ public class SplashViewTest
 
 		egl.eglSwapBuffers(egl.eglGetDisplay(), null);
 		assertTrue(showsSplash(layout));
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		TestApp.idle();
 		assertFalse(showsSplash(layout));
 		assertEquals(2, layout.getChildCount());
 
 		egl.eglSwapBuffers(egl.eglGetDisplay(), null);
 		new EglWrapper().eglSwapBuffers(egl.eglGetDisplay(), null);
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		TestApp.idle();
 		assertEquals(2, layout.getChildCount());
 		TestApp.stop(controller);
 	}

@@ -2,10 +2,13 @@ package com.lorlenex.tibiame;
 
 import static org.junit.Assert.fail;
 
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -29,19 +32,20 @@ public final class TestApp
 	}
 
 	/**
-	 * Waits up to five seconds for the engine to get the call, counting from the first call given.
+	 * Waits up to five seconds for the engine to get the call.
 	 */
 	public static void awaitCall(String call)
 	{
-		long end = System.currentTimeMillis() + 5000;
-		while (!ShadowNativeBridge.CALLS.contains(call))
+		if (calls(call, 1).isEmpty())
 		{
-			if (System.currentTimeMillis() > end)
-			{
-				fail("engine never got " + call + "; it got " + ShadowNativeBridge.CALLS);
-			}
-			sleep();
+			fail("engine never got " + call + "; it got " + ShadowNativeBridge.CALLS);
 		}
+	}
+
+	/** Runs what is posted to the main thread, as its looper would. */
+	public static void idle()
+	{
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

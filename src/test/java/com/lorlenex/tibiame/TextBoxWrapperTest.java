@@ -3,7 +3,6 @@ package com.lorlenex.tibiame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,17 +38,12 @@ public class TextBoxWrapperTest
 		TestApp.stop(mController);
 	}
 
-	private static void idle()
-	{
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void focusShowsTheBoxAsAskedAndUnfocusGivesFocusBack()
 	{
 		mBox.focus("abc", "name", 1, 0, 5, 0xff000000, 0xff00ff00, 20);
 		mBox.updateRect(5, 6, 100, 40);
-		idle();
+		TestApp.idle();
 		assertEquals(View.VISIBLE, mBox.getVisibility());
 		assertEquals(3, mBox.getSelectionStart());
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, mBox.getInputType());
@@ -61,11 +54,11 @@ public class TextBoxWrapperTest
 		assertEquals("abcde", mBox.getTextboxText());
 
 		mBox.focus("", "", 2, 1, 5, 0, 0, 20);
-		idle();
+		TestApp.idle();
 		assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_FLAG_MULTI_LINE, mBox.getInputType());
 
 		mBox.unfocus();
-		idle();
+		TestApp.idle();
 		assertEquals(View.INVISIBLE, mBox.getVisibility());
 		assertTrue(Start.gameView(mController.get()).isFocused());
 	}
@@ -74,7 +67,7 @@ public class TextBoxWrapperTest
 	public void editorActionSendsOneEnterUnlessAHardwareEnterWasSeen()
 	{
 		mBox.focus("", "", 0, 0, 10, 0, 0, 20);
-		idle();
+		TestApp.idle();
 		mBox.onEditorAction(mBox, EditorInfo.IME_ACTION_DONE, null);
 		mBox.onKeyDown(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
 		mBox.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
