@@ -74,7 +74,7 @@ public class EglWrapper
 
 	public EGLSurface eglGetCurrentSurface()
 	{
-		EGLSurface CurrentSurface = m_Egl.eglGetCurrentSurface( 12378 /* EGL_DRAW */ );
+		EGLSurface CurrentSurface = m_Egl.eglGetCurrentSurface( 12377 /* EGL_DRAW */ );
 		return CurrentSurface;
 	}
 	

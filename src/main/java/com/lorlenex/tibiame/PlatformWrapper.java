@@ -272,12 +272,24 @@ public class PlatformWrapper implements SPBrandEngageRequestListener
 				else // copy the file
 				{
 					InputStream AssetFileInputStream = assetMng.open(filename);
-					File newFile = new File(targetfilename);
-					newFile.createNewFile();
-					FileOutputStream TargetOutputStream = new FileOutputStream(newFile);
-					copyFile(AssetFileInputStream, TargetOutputStream);
-					AssetFileInputStream.close();
-					TargetOutputStream.close();
+					try
+					{
+						File newFile = new File(targetfilename);
+						newFile.createNewFile();
+						FileOutputStream TargetOutputStream = new FileOutputStream(newFile);
+						try
+						{
+							copyFile(AssetFileInputStream, TargetOutputStream);
+						}
+						finally
+						{
+							TargetOutputStream.close();
+						}
+					}
+					finally
+					{
+						AssetFileInputStream.close();
+					}
 				}
 			} 
 			else 
@@ -306,7 +318,14 @@ public class PlatformWrapper implements SPBrandEngageRequestListener
 			{
 				AssetManager assetMng = MainActivity.sInstance.getAssets();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(assetMng.open(AssetInstallPath + "_date"), "UTF-8"));
-				mReferenceUpdateDate = new Date(reader.readLine());
+				try
+				{
+					mReferenceUpdateDate = new Date(reader.readLine());
+				}
+				finally
+				{
+					reader.close();
+				}
 				Log.i("TibiaME", "install reference date is: " + mReferenceUpdateDate);
 			}
 			

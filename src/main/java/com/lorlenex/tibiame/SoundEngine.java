@@ -301,8 +301,9 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
                                 // later.
                                 asData.mPlayer.prepareAsync();
                             } catch (Exception e) {
-                                // On failure the slot reverts to type 0 with no player.
+                                // On failure the player is released and the slot reverts to type 0.
                                 asData.mType = 0;
+                                asData.mPlayer.release();
                                 asData.mPlayer = null;
                                 asData.mIsPreparing = false;
                             } finally {
