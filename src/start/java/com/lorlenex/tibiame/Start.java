@@ -31,10 +31,15 @@ public class Start
 		controller.pause().stop().destroy();
 	}
 
+	/** The layout that MainActivity sets as its content. */
+	static ViewGroup layout(MainActivity activity)
+	{
+		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	static MainView gameView(MainActivity activity)
 	{
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-		return (MainView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		return (MainView) layout(activity).getChildAt(0);
 	}
 
 	/**

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.lorlenex.tibiame.payment.PaymentWrapper;
 
@@ -26,18 +25,13 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-	static ViewGroup layout(MainActivity activity)
-	{
-		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
 	@Test
 	public void startsShowsSplashAndRunsTheEngineUntilStopped()
 	{
 		ActivityController<MainActivity> controller = TestApp.start();
 		MainActivity activity = controller.get();
 
-		View splash = layout(activity).getChildAt(layout(activity).getChildCount() - 1);
+		View splash = Start.layout(activity).getChildAt(Start.layout(activity).getChildCount() - 1);
 		assertTrue(splash instanceof SplashView);
 		assertEquals(R.drawable.backdrop_cipsoftscreen, Shadows.shadowOf(splash.getBackground()).getCreatedFromResId());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -66,7 +60,7 @@ public class MainActivityTest
 		assertTrue(ShadowNativeBridge.CALLS.contains("nativeDestroy()"));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(Shadows.shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(MainActivity.ACTION_SMS_SENT)).isEmpty());
-		assertEquals(0, layout(activity).getChildCount());
+		assertEquals(0, Start.layout(activity).getChildCount());
 		activity.onLowMemory();
 
 		controller.restart().resume();

@@ -60,7 +60,7 @@ public class PlatformWrapperTest
 
 	private String splashText()
 	{
-		ViewGroup layout = MainActivityTest.layout(mActivity);
+		ViewGroup layout = Start.layout(mActivity);
 		return SplashViewTest.drawn((SplashView) layout.getChildAt(layout.getChildCount() - 1)).replaceAll("\\.+$", "");
 	}
 

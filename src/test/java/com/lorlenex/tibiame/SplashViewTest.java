@@ -44,7 +44,7 @@ public class SplashViewTest
 	public void textIsSetAndItsDotsCycleEachSecond() throws InterruptedException
 	{
 		ActivityController<MainActivity> controller = TestApp.start();
-		ViewGroup layout = MainActivityTest.layout(controller.get());
+		ViewGroup layout = Start.layout(controller.get());
 		SplashView splash = (SplashView) layout.getChildAt(layout.getChildCount() - 1);
 
 		controller.get().updateSplashText("Installing");
@@ -73,7 +73,7 @@ public class SplashViewTest
 	public void firstSwapRemovesTheSplashOnTheMainThread()
 	{
 		ActivityController<MainActivity> controller = TestApp.start();
-		ViewGroup layout = MainActivityTest.layout(controller.get());
+		ViewGroup layout = Start.layout(controller.get());
 		EglWrapper egl = new EglWrapper();
 
 		egl.eglSwapBuffers(egl.eglGetDisplay(), null);
