@@ -68,20 +68,17 @@ public class EglWrapper
 
 	public EGLContext eglGetCurrentContext()
 	{
-		EGLContext CurrentContext = m_Egl.eglGetCurrentContext();
-		return CurrentContext;
+		return m_Egl.eglGetCurrentContext();
 	}
 
 	public EGLSurface eglGetCurrentSurface()
 	{
-		EGLSurface CurrentSurface = m_Egl.eglGetCurrentSurface( 12377 /* EGL_DRAW */ );
-		return CurrentSurface;
+		return m_Egl.eglGetCurrentSurface( EGL10.EGL_DRAW );
 	}
 	
 	public boolean eglQuerySurface (EGLDisplay aDisplay, EGLSurface aSurface, int aAttribute, int[] aValue)
 	{
-		boolean Result = m_Egl.eglQuerySurface(aDisplay, aSurface, aAttribute, aValue );
-		return Result;
+		return m_Egl.eglQuerySurface(aDisplay, aSurface, aAttribute, aValue );
 	}
 	
 	public String eglQueryString( EGLDisplay aDisplay, int aName )
@@ -91,13 +88,11 @@ public class EglWrapper
 	
 	public boolean eglDestroySurface( EGLDisplay aDisplay, EGLSurface aSurface )
 	{
-		boolean Result = m_Egl.eglDestroySurface(aDisplay, aSurface);
-		return Result;
+		return m_Egl.eglDestroySurface(aDisplay, aSurface);
 	}
 	public boolean eglDestroyContext( EGLDisplay aDisplay, EGLContext aContext )
 	{
-		boolean Result = m_Egl.eglDestroyContext(aDisplay, aContext);
-		return Result;
+		return m_Egl.eglDestroyContext(aDisplay, aContext);
 	}
 
 	/**
@@ -113,8 +108,7 @@ public class EglWrapper
 		if( aContext==null )
 			aContext = EGL10.EGL_NO_CONTEXT;
 		
-		boolean Result = m_Egl.eglMakeCurrent(aDisplay, aSurfaceDraw, aSurfaceRead, aContext);
-		return Result;
+		return m_Egl.eglMakeCurrent(aDisplay, aSurfaceDraw, aSurfaceRead, aContext);
 	}
 
 	/**
@@ -147,14 +141,12 @@ public class EglWrapper
 			aShareContext = EGL10.EGL_NO_CONTEXT;
 		}		
 
-		EGLContext Result = m_Egl.eglCreateContext(aDisplay, aConfig, aShareContext, Attributes);
-		return Result;
+		return m_Egl.eglCreateContext(aDisplay, aConfig, aShareContext, Attributes);
 	}
 
 	public EGLSurface eglCreatePbufferSurface( EGLDisplay aDisplay, EGLConfig aConfig, int[] aAttribs )
 	{
-		EGLSurface Result = m_Egl.eglCreatePbufferSurface(aDisplay, aConfig, aAttribs );
-		return Result;
+		return m_Egl.eglCreatePbufferSurface(aDisplay, aConfig, aAttribs );
 	}
 
 	/**
