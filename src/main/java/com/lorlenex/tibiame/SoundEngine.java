@@ -59,7 +59,7 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
 	{
 		for(int i=0; i<mAudioSources.size(); i++)
 		{
-			AudioSourceData asData = (AudioSourceData)mAudioSources.get(i);
+			AudioSourceData asData = mAudioSources.get(i);
 			if( asData.mFree )
 			{
 				asData.mFree = false;
@@ -86,7 +86,7 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
 	    
 		if( aAudioSourceId < mAudioSources.size() )
 		{
-			AudioSourceData asData = (AudioSourceData)mAudioSources.get(aAudioSourceId);
+			AudioSourceData asData = mAudioSources.get(aAudioSourceId);
 			synchronized( asData )
 			{
 				if( asData.mPlayer != null )
@@ -111,7 +111,7 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
 	    if( aAudioSourceId < mAudioSources.size() )
 	    {
-	        AudioSourceData asData = (AudioSourceData)mAudioSources.get(aAudioSourceId);
+	        AudioSourceData asData = mAudioSources.get(aAudioSourceId);
             synchronized( asData )
             {
                 if( !asData.mFree && (asData.mType == 1) )
@@ -131,7 +131,7 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
         if( aAudioSourceId < mAudioSources.size() )
         {
-            AudioSourceData asData = (AudioSourceData)mAudioSources.get(aAudioSourceId);
+            AudioSourceData asData = mAudioSources.get(aAudioSourceId);
             synchronized( asData )
             {
                 if( !asData.mFree && (asData.mType == 1) )
@@ -151,7 +151,7 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
 		if( aAudioSourceId < mAudioSources.size() )
 		{
-			AudioSourceData asData = (AudioSourceData)mAudioSources.get(aAudioSourceId);
+			AudioSourceData asData = mAudioSources.get(aAudioSourceId);
 			synchronized( asData )
 			{
 				if( !asData.mFree )
@@ -166,7 +166,7 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
 	{
 		if( aAudioSourceId < mAudioSources.size() )
 		{
-			AudioSourceData asData = (AudioSourceData)mAudioSources.get(aAudioSourceId);
+			AudioSourceData asData = mAudioSources.get(aAudioSourceId);
 			synchronized( asData )
 			{
 				if( !asData.mFree )
@@ -199,7 +199,7 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
 		if( aAudioSourceId < mAudioSources.size() )
 		{
-			AudioSourceData asData = (AudioSourceData)mAudioSources.get(aAudioSourceId);
+			AudioSourceData asData = mAudioSources.get(aAudioSourceId);
 			synchronized( asData )
 			{
 				if( !asData.mFree )
@@ -214,20 +214,19 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
 	{
 		if( aAudioSourceId < mAudioSources.size() )
 		{
-			AudioSourceData asData = (AudioSourceData)mAudioSources.get(aAudioSourceId);
+			AudioSourceData asData = mAudioSources.get(aAudioSourceId);
 			synchronized( asData )
 			{
 				if( !asData.mFree )
 				{
-					boolean loop = aLoop;
-					asData.mLoop = loop;
+					asData.mLoop = aLoop;
 					
 					switch( asData.mType )
 					{
 					case 1:
 					{
                         if( asData.mPlayer != null )
-                            asData.mPlayer.setLooping(loop);
+                            asData.mPlayer.setLooping(aLoop);
                         break;
 					}
 					default:
@@ -242,7 +241,7 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
 	{
 	    if( aAudioSourceId < mAudioSources.size() )
         {
-            AudioSourceData asData = (AudioSourceData)mAudioSources.get(aAudioSourceId);
+            AudioSourceData asData = mAudioSources.get(aAudioSourceId);
             synchronized( asData )
             {
                 if( !asData.mFree )
@@ -331,7 +330,7 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
 	{
 		if( aAudioSourceId < mAudioSources.size() )
 		{
-			AudioSourceData asData = (AudioSourceData)mAudioSources.get(aAudioSourceId);
+			AudioSourceData asData = mAudioSources.get(aAudioSourceId);
 			synchronized( asData )
 			{
 				if( !asData.mFree )
@@ -358,7 +357,7 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
 	{
 		if( aAudioSourceId < mAudioSources.size() )
 		{
-			AudioSourceData asData = (AudioSourceData)mAudioSources.get(aAudioSourceId);
+			AudioSourceData asData = mAudioSources.get(aAudioSourceId);
 			synchronized( asData )
 			{
 				if( !asData.mFree )
@@ -398,7 +397,7 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
         
         if( aAudioSourceId < mAudioSources.size() )
         {
-            AudioSourceData asData = (AudioSourceData)mAudioSources.get(aAudioSourceId);
+            AudioSourceData asData = mAudioSources.get(aAudioSourceId);
             synchronized( asData )
             {
                 if( !asData.mFree )
@@ -431,7 +430,7 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
     {
         for(int i=0; i<mAudioSources.size(); i++)
         {
-            AudioSourceData asData = (AudioSourceData)mAudioSources.get(i);
+            AudioSourceData asData = mAudioSources.get(i);
             synchronized( asData )
             {
                 if( (!asData.mFree) && (asData.mType == 1) && (asData.mIsPreparing) && (asData.mPlayer == player) )
@@ -454,7 +453,7 @@ public class SoundEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.
     {
         for(int i=0; i<mAudioSources.size(); i++)
         {
-            AudioSourceData asData = (AudioSourceData)mAudioSources.get(i);
+            AudioSourceData asData = mAudioSources.get(i);
             synchronized( asData )
             {
                 if( (!asData.mFree) && (asData.mType == 1) && (asData.mPlayer == player) )
