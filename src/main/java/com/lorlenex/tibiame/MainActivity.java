@@ -31,15 +31,15 @@ public class MainActivity extends Activity implements NativeThreadFinishedListen
 	public static final String DATADIRECTORY_EXTERN = "tibiame_data";
 	public static final String ACTION_SMS_SENT = "com.lorlenex.tibiame.SMS_SENT_ACTION";
     /**
-     * Same values as the View.SYSTEM_UI_FLAG_* constants; applied through reflection in init.
+     * The View.SYSTEM_UI_FLAG_* constants, applied through reflection in init.
      */
-    public static int SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN = 0x00000400;
-    public static int SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION = 0x00000200;
-    public static int SYSTEM_UI_FLAG_LAYOUT_STABLE =  0x00000100;
-    public static int SYSTEM_UI_FLAG_LOW_PROFILE = 0x00000001;
-    public static int SYSTEM_UI_FLAG_FULLSCREEN = 0x00000004;
-    public static int SYSTEM_UI_FLAG_HIDE_NAVIGATION = 0x00000002;
-    public static int SYSTEM_UI_FLAG_IMMERSIVE_STICKY = 0x00001000;
+    public static int SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+    public static int SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+    public static int SYSTEM_UI_FLAG_LAYOUT_STABLE = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+    public static int SYSTEM_UI_FLAG_LOW_PROFILE = View.SYSTEM_UI_FLAG_LOW_PROFILE;
+    public static int SYSTEM_UI_FLAG_FULLSCREEN = View.SYSTEM_UI_FLAG_FULLSCREEN;
+    public static int SYSTEM_UI_FLAG_HIDE_NAVIGATION = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+    public static int SYSTEM_UI_FLAG_IMMERSIVE_STICKY = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
 	/**
 	 * The activity currently holding the native thread, receiver and wake lock. init and cleanUp
@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements NativeThreadFinishedListen
 
 					boolean useTransparentStatusBar = false;
 
-					if (Build.VERSION.SDK_INT >= 19){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 						try {
 							Class<MainView> c = MainView.class;
 							Class[] cArg = new Class[1];
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements NativeThreadFinishedListen
 
 
 		mView = new MainView( this );
-		if (Build.VERSION.SDK_INT  >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 
 				Class<MainView> c = MainView.class;
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements NativeThreadFinishedListen
 			// From API 9 on, the app's own external files directory is used.
 			if ( Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED ) )
 			{
-				if ( Build.VERSION.SDK_INT < 9 ) {
+				if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ) {
 
 					String sdcard_directory = Environment.getExternalStorageDirectory().getAbsolutePath();
 

@@ -96,7 +96,7 @@ class MainView extends SurfaceView implements SurfaceHolder.Callback, TextWatche
 		
 		// Immersive sticky mode needs API 19; the flags are applied again every time the window
 		// regains focus.
-		if ((hasFocus) && (Build.VERSION.SDK_INT >= 19))
+		if ((hasFocus) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT))
 		{
 			try
 			{
@@ -117,12 +117,6 @@ class MainView extends SurfaceView implements SurfaceHolder.Callback, TextWatche
 		super.onDetachedFromWindow();        
 	}
 
-    /**
-     * These equal Android's KeyEvent.KEYCODE_BUTTON_A (96) and KEYCODE_BUTTON_B (97).
-     */
-    static final int KEYCODE_BUTTON_A       = 0x60;
-    static final int KEYCODE_BUTTON_B       = 0x61;    
-    
     /**
      * Native key codes start at 0x100, above the character values convertKeyCode passes through,
      * so the two ranges cannot collide.
@@ -148,13 +142,13 @@ class MainView extends SurfaceView implements SurfaceHolder.Callback, TextWatche
             switch (keyCode) 
 			{
             case KeyEvent.KEYCODE_BACK: 
-			case KEYCODE_BUTTON_B:
+			case KeyEvent.KEYCODE_BUTTON_B:
 				{ 
 					Key = KEY_ESC;
 				}
 				break;
                 
-			case KEYCODE_BUTTON_A:
+			case KeyEvent.KEYCODE_BUTTON_A:
             case KeyEvent.KEYCODE_ENTER:
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 				{

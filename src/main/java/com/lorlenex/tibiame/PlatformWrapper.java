@@ -413,7 +413,7 @@ public class PlatformWrapper implements SPBrandEngageRequestListener
 					default: {
 						// The sensor-based portrait and landscape modes exist only from platform
 						// level 9 on, so level 8 and below get the fixed mode.
-						if (Build.VERSION.SDK_INT <= 8) {
+						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 							MainActivity.sInstance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 						}
 						else {
@@ -434,7 +434,7 @@ public class PlatformWrapper implements SPBrandEngageRequestListener
 					case LandscapeReverse: 
 						// reverse landscape falls back to landscape
 					default: {
-						if (Build.VERSION.SDK_INT <= 8) {
+						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 							MainActivity.sInstance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 						}
 						else {
@@ -660,7 +660,7 @@ public class PlatformWrapper implements SPBrandEngageRequestListener
 							break;
 						case PortraitReverse:
 						{
-							if (Build.VERSION.SDK_INT <= 8) {
+							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 								OrgSetOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 							}
 							else {
@@ -670,7 +670,7 @@ public class PlatformWrapper implements SPBrandEngageRequestListener
 						}
 						case LandscapeReverse:
 						{
-							if (Build.VERSION.SDK_INT <= 8) {
+							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 								OrgSetOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 							}
 							else {

@@ -250,7 +250,7 @@ public class TextBoxWrapper extends EditText implements TextWatcher, TextView.On
 				    	
 				    	// The fullscreen/immersive flags are set again after the keyboard hides.
 				    	// The call goes through reflection, and any failure is ignored.
-				    	if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
+				    	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 				        {
 				            try
 				            {
