@@ -8,8 +8,7 @@ public class HighSdkWrapper {
 	 * May return null; getDataPath then falls back to private storage.
 	 */
 	File getExternalFile(MainActivity activity){
-		File sdcard_directory = activity.getExternalFilesDir(null);
-		return sdcard_directory;
+		return activity.getExternalFilesDir(null);
 	}
 
 }

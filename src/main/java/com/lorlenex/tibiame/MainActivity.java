@@ -480,8 +480,7 @@ public class MainActivity extends Activity implements NativeThreadFinishedListen
 				else {
 
 					HighSdkWrapper highSdk = new HighSdkWrapper();
-					File  sdcard_directory = highSdk.getExternalFile( this );
-					dataDirectory = sdcard_directory;
+					dataDirectory = highSdk.getExternalFile( this );
 				}
 			}
 		}

@@ -118,15 +118,15 @@ public class PlatformWrapper implements SPBrandEngageRequestListener
 			File[] files = aPath.listFiles();
 			if (files != null)
 			{
-				for (int i1 = 0; i1 < files.length; i1++) 
+				for (int i = 0; i < files.length; i++) 
 				{
-					if (files[i1].isDirectory()) 
+					if (files[i].isDirectory()) 
 					{
-						deleteDirectoryRecursive(files[i1]);
+						deleteDirectoryRecursive(files[i]);
 					} 
 					else 
 					{
-						files[i1].delete();
+						files[i].delete();
 					}
 				}
 			}
@@ -159,7 +159,7 @@ public class PlatformWrapper implements SPBrandEngageRequestListener
 		// check if packs must be updated
 		
 		String[] installFiles = assetMng.list(Path);
-		Boolean UpdatePacks = true;
+		boolean UpdatePacks = true;
 		
 		if (isRootDir) 
 		{
@@ -406,8 +406,7 @@ public class PlatformWrapper implements SPBrandEngageRequestListener
 				(requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) &&
 				(requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)) 
 			{
-				Orientation org = getOrientation();
-				switch (org) {
+				switch (getOrientation()) {
 					case PortraitReverse: 
 						// reverse portrait falls back to portrait
 					default: {
@@ -429,8 +428,7 @@ public class PlatformWrapper implements SPBrandEngageRequestListener
 				(requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) &&
 				(requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)) 
 			{	
-				Orientation org = getOrientation();
-				switch (org) {
+				switch (getOrientation()) {
 					case LandscapeReverse: 
 						// reverse landscape falls back to landscape
 					default: {
@@ -495,28 +493,23 @@ public class PlatformWrapper implements SPBrandEngageRequestListener
 	
 	public String getAndroidId()
 	{
-		String android_id = Settings.Secure.getString(MainActivity.sInstance.getContentResolver(),
-                Settings.Secure.ANDROID_ID); 
-		
-		return android_id;
+		return Settings.Secure.getString(MainActivity.sInstance.getContentResolver(),
+                Settings.Secure.ANDROID_ID);
 	}
 		
 	public int getMNC()
 	{
-		final int Mnc = MainActivity.sInstance.getResources().getConfiguration().mnc;
-		return Mnc;
+		return MainActivity.sInstance.getResources().getConfiguration().mnc;
 	}
 	
 	public int getMCC()
 	{
-		final int Mcc = MainActivity.sInstance.getResources().getConfiguration().mcc;
-		return Mcc;
+		return MainActivity.sInstance.getResources().getConfiguration().mcc;
 	}
 	
 	public int getNavigation()
 	{
-		final int Navigation = MainActivity.sInstance.getResources().getConfiguration().navigation;
-		return Navigation;
+		return MainActivity.sInstance.getResources().getConfiguration().navigation;
 	}
 	
 	public float getDensityMultiplier()
@@ -530,8 +523,7 @@ public class PlatformWrapper implements SPBrandEngageRequestListener
 	{
 	    DisplayMetrics metrics = new DisplayMetrics();		
 		MainActivity.sInstance.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		final int dpi = metrics.densityDpi;
-		return dpi;
+		return metrics.densityDpi;
 	}
 	
 	/**
@@ -746,7 +738,7 @@ public class PlatformWrapper implements SPBrandEngageRequestListener
 		{			
 			// Request code 0 and flags 0 with the same action return the same PendingIntent on
 			// every call. Only the latest one is kept for cancelSms.
-			mPendingIntent = PendingIntent.getBroadcast(MainActivity.sInstance, 0, new Intent("com.lorlenex.tibiame.SMS_SENT_ACTION"), 0);
+			mPendingIntent = PendingIntent.getBroadcast(MainActivity.sInstance, 0, new Intent(MainActivity.ACTION_SMS_SENT), 0);
 			smsManager.sendTextMessage(aDestination, null, aText, mPendingIntent, null);
 		}
 	}
