@@ -418,17 +418,17 @@ public class MainActivity extends Activity implements NativeThreadFinishedListen
 				{
 					try
 					{
-						AlertDialog.Builder AlertDialog = new AlertDialog.Builder(sInstance);
-						AlertDialog.setMessage(aText);
-						AlertDialog.setCancelable(false);
-						AlertDialog.setPositiveButton("close", new DialogInterface.OnClickListener() 
+						AlertDialog.Builder builder = new AlertDialog.Builder(sInstance);
+						builder.setMessage(aText);
+						builder.setCancelable(false);
+						builder.setPositiveButton("close", new DialogInterface.OnClickListener() 
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
 								finish();
 							}
 						});
-						mAlertDialog = AlertDialog.create();
+						mAlertDialog = builder.create();
 						// Both the button and any dismissal end the activity.
 						mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 						{

@@ -30,10 +30,10 @@ class MainView extends SurfaceView implements SurfaceHolder.Callback, TextWatche
         init();
     }
     
-    MainView(MainActivity MainActivity)
+    MainView(MainActivity aActivity)
 	{
-		super (MainActivity);
-        mContext = MainActivity;
+		super (aActivity);
+        mContext = aActivity;
         init();
 	}
 

@@ -153,8 +153,8 @@ class NativeThread extends Thread {
 			{
 				try 
 				{
-					int WaitMs = (int) (WaitTime / (long) 1000000);
-					int WaitNano = (int) (WaitTime % (long) 1000000);
+					int WaitMs = (int) (WaitTime / 1000000);
+					int WaitNano = (int) (WaitTime % 1000000);
 					sleep(WaitMs, WaitNano);
 				} 
 				catch (Exception e) 

@@ -106,24 +106,18 @@ public class TextBoxWrapper extends EditText implements TextWatcher, TextView.On
     }
     
     /**
-     * Values are pixels, used as margins within the parent RelativeLayout. The final copies let
-     * the posted Runnable capture them.
+     * Values are pixels, used as margins within the parent RelativeLayout.
      */
     void updateRect(final int aX, final int aY, final int aWidth, final int aHeight)
     {
-    	final int newX = aX;
-    	final int newY = aY;
-    	final int newWidth = aWidth;
-    	final int newHeight = aHeight;
-    	
     	m_Handler.post(new Runnable ()
     		{
 		    	public void run()
 		    	{
-		    		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(newWidth, newHeight);
+		    		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(aWidth, aHeight);
 		    		layoutParam.alignWithParent = false;
-		    		layoutParam.topMargin = newY;
-		    		layoutParam.leftMargin = newX;
+		    		layoutParam.topMargin = aY;
+		    		layoutParam.leftMargin = aX;
 		        	setLayoutParams(layoutParam);
 		        }
 		    });
@@ -287,8 +281,7 @@ public class TextBoxWrapper extends EditText implements TextWatcher, TextView.On
 		    	public void run()
 		    	{
 		        	// re-apply the current layout params so the rect gets refreshed
-		    		RelativeLayout.LayoutParams layoutParam = (RelativeLayout.LayoutParams)getLayoutParams();
-		        	setLayoutParams(layoutParam);
+		        	setLayoutParams(getLayoutParams());
 	    		}
     		});
     }
